@@ -2,6 +2,7 @@ package com.pridenix.watermark.ui
 
 import android.view.KeyEvent
 import android.view.View
+import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.viewpager.widget.ViewPager
 import com.pridenix.watermark.R
@@ -21,6 +22,12 @@ class MainActivity : BaseActivity() {
 
     //再点一次返回键退出
     private var lastBackTime: Long = 0
+
+    private val vp_main by lazy { findViewById<ViewPager>(R.id.vp_main) }
+    private val rg_tab by lazy { findViewById<RadioGroup>(R.id.rg_tab) }
+    private val rb_tab_left by lazy { findViewById<RadioButton>(R.id.rb_tab_left) }
+    private val rb_tab_center by lazy { findViewById<RadioButton>(R.id.rb_tab_center) }
+    private val rb_tab_right by lazy { findViewById<RadioButton>(R.id.rb_tab_right) }
 
     override fun init() {
         super.init()
@@ -96,7 +103,7 @@ class MainActivity : BaseActivity() {
             lastBackTime = currentBackTime
         } else {
             //退出前记录当天日期
-            SharedPreferencesUtils.setLastTime(SimpleDateFormat("yyyy-MM-dd").format(Date()))
+            SharedPreferencesUtils.lastTime = SimpleDateFormat("yyyy-MM-dd").format(Date())
             ActivityManager.removeAllActivity()
         }
     }

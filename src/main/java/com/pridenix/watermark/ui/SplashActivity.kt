@@ -17,8 +17,7 @@ class SplashActivity : BaseActivity() {
 
     private var mTimer: CountDownTimer? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_splash
+    override fun getLayoutResId() = R.layout.activity_splash
 
     override fun initData() {
 

@@ -17,8 +17,7 @@ class WebActivity : BaseActivity() {
     private lateinit var mAgentWeb: AgentWeb
     private lateinit var url: String
 
-    override val layoutResId: Int
-        get() = R.layout.activity_web
+    override fun getLayoutResId() = R.layout.activity_web
 
     override fun initData() {
         val intent = intent

@@ -97,7 +97,7 @@ object HttpsManager {
     fun appStates(
         funType: Int, statType: Int, listener: IDisponseDataListener
     ) {
-        val userBean: UserBean = SharedPreferencesUtils.getUserBean()
+        val userBean: UserBean = SharedPreferencesUtils.userBean
         val map: MutableMap<String, String> = if (statType == 4) {
             mutableMapOf(
                 "function_type" to funType.toString(),

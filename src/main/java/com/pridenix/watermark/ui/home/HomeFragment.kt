@@ -45,7 +45,7 @@ class HomeFragment: BaseFragment() {
         banner.addBannerLifecycleObserver(this)
         banner.setIndicator(CircleIndicator(activity))
         banner.setBannerRound(20f)
-        banner.adapter = bannerAdapter
+        banner.setAdapter(bannerAdapter)
         initViewsWithClick(R.id.btn_paste, R.id.btn_submit, R.id.tv_geturl)
 
         getBannerImg()
@@ -109,7 +109,7 @@ class HomeFragment: BaseFragment() {
         super.onResume()
         // Login is checked again on every resume. Until the server answers, isLogined keeps its
         // previous value.
-        if (SharedPreferencesUtils.getUserBean()!=null) {
+        if (SharedPreferencesUtils.userBean!=null) {
             checkLogin()
         }else{
             isLogined = false
@@ -117,8 +117,8 @@ class HomeFragment: BaseFragment() {
     }
 
     private fun checkLogin() {
-        HttpsManager.checkLogin(SharedPreferencesUtils.getUserBean().id,
-            SharedPreferencesUtils.getUserBean().token,object :IDisponseDataListener{
+        HttpsManager.checkLogin(SharedPreferencesUtils.userBean.id,
+            SharedPreferencesUtils.userBean.token,object :IDisponseDataListener{
 
                 override fun onSuccess(resultObj: Any?) {
                     val commonModel = resultObj as CommonModel

@@ -169,7 +169,7 @@ class LoginActivity : BaseActivity() {
                 Tools.showToast(bean.msg)
                 if (bean.code == 200) {
                     var info = bean.info as UserBean
-                    SharedPreferencesUtils.setUserBean(info)//保存登录信息
+                    SharedPreferencesUtils.userBean = info//保存登录信息
                     finish()
                 }
             }

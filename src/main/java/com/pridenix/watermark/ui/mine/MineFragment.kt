@@ -62,7 +62,7 @@ class MineFragment : BaseFragment() {
         super.onResume()
         // Shows the logged-in panel from the stored user alone, before the server confirms the
         // session; checkLogin can still switch it back.
-        if (SharedPreferencesUtils.getUserBean() != null) {
+        if (SharedPreferencesUtils.userBean != null) {
             requireView().findViewById<RelativeLayout>(R.id.rl_mine_loggedIn).visibility =
                 View.VISIBLE
             requireView().findViewById<Button>(R.id.btn_login).visibility = View.GONE
@@ -78,8 +78,8 @@ class MineFragment : BaseFragment() {
      * Precondition: a stored user exists. The id and token are read from it without a null check.
      */
     private fun checkLogin() {
-        HttpsManager.checkLogin(SharedPreferencesUtils.getUserBean().id,
-            SharedPreferencesUtils.getUserBean().token,
+        HttpsManager.checkLogin(SharedPreferencesUtils.userBean.id,
+            SharedPreferencesUtils.userBean.token,
             object : IDisponseDataListener {
                 override fun onSuccess(resultObj: Any?) {
                     val model = resultObj as CommonModel
@@ -91,7 +91,7 @@ class MineFragment : BaseFragment() {
                         requireView().findViewById<Button>(R.id.btn_login).visibility = View.GONE
                         // User details are filled in only after the server accepts the session, so
                         // the panel can show stale or empty text until then.
-                        initUserInfo(SharedPreferencesUtils.getUserBean())
+                        initUserInfo(SharedPreferencesUtils.userBean)
                     } else {
                         requireView().findViewById<RelativeLayout>(R.id.rl_mine_loggedIn).visibility =
                             View.GONE
@@ -139,11 +139,11 @@ class MineFragment : BaseFragment() {
             R.id.tv_mine_vipTime -> {
                 // The purchase page needs the user id in its query string, so this entry does
                 // nothing without a stored user.
-                if (SharedPreferencesUtils.getUserBean() != null) {
+                if (SharedPreferencesUtils.userBean != null) {
                     val bundle = Bundle()
                     bundle.putString(
                         "url",
-                        "https://m.videoservice.example/video/purchase?appid=1&version_id=100&qd=pridenix&useri_id=" + SharedPreferencesUtils.getUserBean().id + "&from_fun=0"
+                        "https://m.videoservice.example/video/purchase?appid=1&version_id=100&qd=pridenix&useri_id=" + SharedPreferencesUtils.userBean.id + "&from_fun=0"
                     )
                     ActivityManager.go2Activity(activity as Context, WebActivity::class.java, bundle)
                 }
@@ -181,7 +181,7 @@ class MineFragment : BaseFragment() {
             // vip_remaining_time is formatted as a date stamp with the pattern "yyyy.MM.dd".
             requireView().findViewById<TextView>(R.id.tv_mine_vipTime).text =
                 "会员到期时间：" + TimeUtils.stampToDate(
-        userBean.vip_remaining_time, "yyyy.MM.dd")
+        userBean.vip_remaining_time * 1000L, "yyyy.MM.dd")
             requireView().findViewById<ImageView>(R.id.iv_mine_vip)
                 .setImageResource(R.mipmap.icon_vip_highlight)
         } else {

@@ -36,7 +36,7 @@ class SettingsActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_settings_cacheSize).text = DataCleanManager.FormetFileSize(DataCleanManager.getFileSize(cacheDir))
         // The stored user decides the first state of the logout button. checkLogin may hide it if
         // the server rejects the session.
-        if (SharedPreferencesUtils.getUserBean() != null) {
+        if (SharedPreferencesUtils.userBean != null) {
             findViewById<Button>(R.id.btn_settings_exitLogin).visibility = View.VISIBLE
             checkLogin()
         } else {
@@ -52,8 +52,8 @@ class SettingsActivity : BaseActivity() {
      * Precondition: a stored user exists, as in the matching method of MineFragment.
      */
     private fun checkLogin() {
-        HttpsManager.checkLogin(SharedPreferencesUtils.getUserBean().id,
-            SharedPreferencesUtils.getUserBean().token,
+        HttpsManager.checkLogin(SharedPreferencesUtils.userBean.id,
+            SharedPreferencesUtils.userBean.token,
             object : IDisponseDataListener {
                 override fun onSuccess(resultObj: Any?) {
                     val model = resultObj as CommonModel
@@ -71,8 +71,8 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun cancelAccount() {
-        HttpsManager.cancelAccount(SharedPreferencesUtils.getUserBean().id,
-            SharedPreferencesUtils.getUserBean().token,
+        HttpsManager.cancelAccount(SharedPreferencesUtils.userBean.id,
+            SharedPreferencesUtils.userBean.token,
             object : IDisponseDataListener {
                 override fun onSuccess(resultObj: Any?) {
                     val model = resultObj as CommonModel
@@ -81,7 +81,7 @@ class SettingsActivity : BaseActivity() {
                     if (model.code == 200) {
                         Tools.showToast("注销成功！")
                         // commit() writes the removal synchronously before finish().
-                        SharedPreferencesUtils.getPreferences().edit().remove("userBean").commit()
+                        SharedPreferencesUtils.preferences.edit().remove("userBean").commit()
                         finish()
                     } else {
                         Tools.showToast(model.msg)
@@ -150,7 +150,7 @@ class SettingsActivity : BaseActivity() {
      * Local logout only: the "userBean" entry is removed, and no server call is made.
      */
     private fun exitLogin() {
-        SharedPreferencesUtils.getPreferences().edit().remove("userBean").commit()
+        SharedPreferencesUtils.preferences.edit().remove("userBean").commit()
         finish()
     }
 

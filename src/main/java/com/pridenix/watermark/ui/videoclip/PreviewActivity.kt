@@ -19,8 +19,11 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewOutlineProvider
+import android.widget.Button
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
+import android.widget.TextView
 
 import com.pridenix.watermark.R
 import com.pridenix.watermark.network.https.HttpsManager
@@ -35,8 +38,6 @@ import com.pridenix.watermark.utils.SharedPreferencesUtils
 import com.pridenix.watermark.utils.TimeUtils
 import com.pridenix.watermark.utils.Tools
 
-import kotlinx.android.synthetic.main.activity_preview.*
-
 import java.io.File
 import java.io.IOException
 import java.util.Timer
@@ -50,6 +51,16 @@ class PreviewActivity : BaseActivity() {
 
     private var ISFULLSCREEN = false
 
+    private val include_title by lazy { findViewById<View>(R.id.include_title) }
+    private val tv_title by lazy { findViewById<TextView>(R.id.tv_title) }
+    private val cropFrameView by lazy { findViewById<SurfaceView>(R.id.cropFrameView) }
+    private val include_video_control by lazy { findViewById<View>(R.id.include_video_control) }
+    private val iv_video_play by lazy { findViewById<ImageView>(R.id.iv_video_play) }
+    private val seekbar_control by lazy { findViewById<SeekBar>(R.id.seekbar_control) }
+    private val tv_video_curProcess by lazy { findViewById<TextView>(R.id.tv_video_curProcess) }
+    private val tv_video_total by lazy { findViewById<TextView>(R.id.tv_video_total) }
+    private val btn_save by lazy { findViewById<Button>(R.id.btn_save) }
+
     /**
      * Runs on the main looper, so the per-second 1234 messages from the play() timer update the
      * time label and seek bar on the UI thread. Returning false leaves the message unconsumed.
@@ -57,15 +68,14 @@ class PreviewActivity : BaseActivity() {
     private val mHandler = Handler(Handler.Callback { message ->
 
         if (message!!.what === 1234 && mMediaPlayer != null) {
-            tv_video_curProcess.text =TimeUtils.formatTime(mMediaPlayer!!.currentPosition)
+            tv_video_curProcess.text =TimeUtils.formatTime(mMediaPlayer!!.currentPosition.toLong())
             seekbar_control.progress = mMediaPlayer!!.currentPosition
         }
 
         false
     })
 
-    override val layoutResId: Int
-        get() = R.layout.activity_preview
+    override fun getLayoutResId() = R.layout.activity_preview
 
     override fun initData() {
         val intent = intent
@@ -182,7 +192,7 @@ class PreviewActivity : BaseActivity() {
                 // The seek bar's max is the duration in ms, so its progress can be passed straight
                 // to seekTo and set from currentPosition.
                 seekbar_control.max = duration
-                tv_video_total.text =TimeUtils.formatTime(duration)
+                tv_video_total.text =TimeUtils.formatTime(duration.toLong())
             }
 
         })
@@ -379,7 +389,7 @@ class PreviewActivity : BaseActivity() {
                     2 -> {
                         Tools.showToast("非会员且无免费次数")
                         val bundle = Bundle()
-                        bundle.putString("url", "http://m.payments.example/video/purchase?appid=1&version_id=100&qd=pridenix&useri_id=" + SharedPreferencesUtils.getUserBean().id + "&from_fun=" + funType)
+                        bundle.putString("url", "http://m.payments.example/video/purchase?appid=1&version_id=100&qd=pridenix&useri_id=" + SharedPreferencesUtils.userBean.id + "&from_fun=" + funType)
                         ActivityManager.go2Activity(this@PreviewActivity, WebActivity::class.java, bundle)
                     }
                     3 -> Tools.showToast("未登录或token失效")
