@@ -486,7 +486,6 @@ public class ProcessActivity extends BaseActivity {
         int videoWidth = mMediaPlayer.getVideoWidth();
         int videoHeight = mMediaPlayer.getVideoHeight();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropFrameView.getLayoutParams();
-        int previewWidth = ScreenUtils.dp2px(333), previewHeight = ScreenUtils.dp2px(187);
         // Square or wider videos get a 333x187 dp frame, taller ones 150x267 dp.
         if (videoWidth >= videoHeight) {
             layoutParams.width = ScreenUtils.dp2px(333);
@@ -497,10 +496,10 @@ public class ProcessActivity extends BaseActivity {
             layoutParams.height = ScreenUtils.dp2px(267);
             layoutParams.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13), ScreenUtils.dp2px(23));
         }
-        // Preview pixels per video pixel, from the 333x187 dp preview size. Example: a 1920 px
-        // wide video and a 999 px preview at 3x density give about 0.52.
-        scaleWidth = previewWidth / (float) videoWidth;
-        scaleHeight = previewHeight / (float) videoHeight;
+        // Preview pixels per video pixel, from the box chosen above. Example: a 1920 px wide
+        // video and a 999 px preview at 3x density give about 0.52.
+        scaleWidth = layoutParams.width / (float) videoWidth;
+        scaleHeight = layoutParams.height / (float) videoHeight;
     }
 
     private void releasePlayer() {
@@ -716,8 +715,8 @@ public class ProcessActivity extends BaseActivity {
                 } else if (funType == 7) {
                     speedVideo();
                 }
-                // commandLine is whatever one of the builders above last wrote.
-                if (ffmpegHandler != null) {
+                // Mirror (6) runs its command from appStates' answer.
+                if (ffmpegHandler != null && funType != 6) {
                     ffmpegHandler.executeFFmpegCmd(commandLine);
                 }
                 break;
@@ -794,12 +793,12 @@ public class ProcessActivity extends BaseActivity {
     }
 
     private void clipVideo(RectF cropFrame) {
-        // These values go to FFmpeg as measured on the preview, without the scale applied for
+        // Crop-frame values are preview pixels; dividing by the scale gives video pixels, as for
         // watermark removal.
-        int previewWidth = (int) (cropFrame.right - cropFrame.left);
-        int previewHeight = (int) (cropFrame.bottom - cropFrame.top);
-        int startX = (int) (cropFrame.left);
-        int startY = (int) (cropFrame.top);
+        int previewWidth = (int) ((cropFrame.right - cropFrame.left) / scaleWidth);
+        int previewHeight = (int) ((cropFrame.bottom - cropFrame.top) / scaleHeight);
+        int startX = (int) (cropFrame.left / scaleWidth);
+        int startY = (int) (cropFrame.top / scaleHeight);
         targetPath = FileUtils.mkDir() + "clipVideo_" + System.currentTimeMillis() + ".mp4";
         commandLine = FFmpegUtils.clipVideo(filePath, previewWidth, previewHeight, startX, startY, targetPath);
     }
@@ -826,10 +825,11 @@ public class ProcessActivity extends BaseActivity {
             public void onSuccess(@Nullable Object data) {
                 AppStatesModel model = (AppStatesModel) data;
                 int status = model.getInfo().getStatus();
-                // Status 1 builds the mirror command; 2 shows a toast and opens the purchase page
-                // with the user id and funType; 3 only shows a toast.
+                // Status 1 builds and runs the mirror command; 2 shows a toast and opens the
+                // purchase page with the user id and funType; 3 only shows a toast.
                 if (status == 1) {
                     mirrorVideo();
+                    ffmpegHandler.executeFFmpegCmd(commandLine);
                 } else if (status == 2) {
                     Tools.showToast("非会员且无免费次数");
                     Bundle bundle = new Bundle();
