@@ -45,6 +45,7 @@ class BannerImageAdapter(imgUrls: List<String>) :
 
     fun setData(imgUrls:List<String>){
         mImgUrls = imgUrls
-        notifyDataSetChanged()
+        // BannerAdapter keeps its own copy of the list: hand it the new one (it notifies).
+        setDatas(imgUrls)
     }
 }
