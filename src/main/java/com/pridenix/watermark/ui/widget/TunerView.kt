@@ -24,8 +24,7 @@ class TunerView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val speeds = floatArrayOf(0.5f, 0.75f, 1f, 1.5f, 2f)
     private var listener: OnSpeedChangeListener? = null
 
-    var speed = 1f
-        private set
+    private var speed = 1f
 
     init {
         orientation = HORIZONTAL
