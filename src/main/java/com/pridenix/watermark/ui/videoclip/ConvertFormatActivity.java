@@ -1,18 +1,14 @@
 package com.pridenix.watermark.ui.videoclip;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -51,7 +47,6 @@ import com.pridenix.watermark.utils.SharedPreferencesUtils;
 import com.pridenix.watermark.utils.TimeUtils;
 import com.pridenix.watermark.utils.Tools;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -502,33 +497,9 @@ public class ConvertFormatActivity extends BaseActivity {
      * 保存视频
      */
     private void saveVideoPhoto() {
-        ContentResolver resolver = getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                getVideoContentValues(new File(targetPath), System.currentTimeMillis()));
-        // The scan broadcast carries the media store URI returned by insert.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-    }
-
-    /**
-     * 将保存的视频文件信息添加到ContentValues中
-     * 并返回
-     *
-     * @param paramFile 视频文件
-     * @param paramLong 时间
-     * @return 返回ContentValues
-     */
-    private ContentValues getVideoContentValues(File paramFile, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath()); //文件绝对路径
-        // File.length() returns 0 if the file is not there.
-        localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
-        return localContentValues;
+        // Scanning the file where it lies makes it visible to gallery apps (MediaStore refuses an
+        // insert that sets its _data path).
+        MediaScannerConnection.scanFile(this, new String[]{targetPath}, null, null);
     }
 
     @Override

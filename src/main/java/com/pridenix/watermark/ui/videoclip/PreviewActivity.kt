@@ -1,6 +1,5 @@
 package com.pridenix.watermark.ui.videoclip
 
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -8,10 +7,10 @@ import android.graphics.BitmapFactory
 import android.graphics.Outline
 import android.graphics.Paint
 import android.media.MediaPlayer
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
 import android.view.Surface
@@ -440,13 +439,9 @@ class PreviewActivity : BaseActivity() {
         val newfile = File(FileUtils.getVIDEO_PATH())
         val isMove = FileUtils.moveFileTo(File(filePath), newfile)
         if (isMove) {
-            val contentResolver = contentResolver
-            val values = getVideoContentValues(newfile, System.currentTimeMillis());
-            // Registers the moved file in MediaStore by its absolute path, then requests a scan of
-            // the returned uri.
-            val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
-            sendBroadcast(mediaScanIntent)
+            // Scanning the moved file where it lies makes it visible to gallery apps (MediaStore
+            // refuses an insert that sets its _data path).
+            MediaScannerConnection.scanFile(this, arrayOf(newfile.absolutePath), null, null)
             Tools.showToast("保存成功"+newfile.absolutePath)
             savePath=newfile.absolutePath
         } else {
@@ -456,23 +451,6 @@ class PreviewActivity : BaseActivity() {
 
         return savePath
 
-    }
-
-    /**
-     * All three date columns get the same paramLong. The MIME type is always video/mp4, and the
-     * size is read from the file after the move.
-     */
-    private fun getVideoContentValues(paramFile: File, paramLong: Long): ContentValues {
-        val localContentValues = ContentValues();
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-        localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
-        return localContentValues;
     }
 
     /**

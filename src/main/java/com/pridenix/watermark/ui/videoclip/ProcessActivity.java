@@ -1,21 +1,18 @@
 package com.pridenix.watermark.ui.videoclip;
 
 import android.animation.ValueAnimator;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Outline;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -61,7 +58,6 @@ import com.pridenix.watermark.utils.ThreadPoolUtil;
 import com.pridenix.watermark.utils.TimeUtils;
 import com.pridenix.watermark.utils.Tools;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Timer;
@@ -848,28 +844,9 @@ public class ProcessActivity extends BaseActivity {
     }
 
     private void saveVideoPhoto() {
-        ContentResolver contentResolver = getContentResolver();
-        File file = new File(targetPath);
-        ContentValues contentValues = getVideoContentValues(file, System.currentTimeMillis());
-        // Inserting the row and broadcasting a scan request makes the new file visible to gallery
-        // apps.
-        Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-        sendBroadcast(intent);
-    }
-
-    private ContentValues getVideoContentValues(File paramFile, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        // One timestamp fills the taken, modified and added fields.
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.MediaColumns.DATE_MODIFIED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.MediaColumns.DATE_ADDED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-        localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
-        return localContentValues;
+        // Scanning the file where it lies makes it visible to gallery apps (MediaStore refuses an
+        // insert that sets its _data path).
+        MediaScannerConnection.scanFile(this, new String[]{targetPath}, null, null);
     }
 
     @Override
