@@ -97,13 +97,14 @@ object HttpsManager {
     fun appStates(
         funType: Int, statType: Int, listener: IDisponseDataListener
     ) {
-        val userBean: UserBean = SharedPreferencesUtils.userBean
+        // Null when no one is logged in; the server then answers status 3.
+        val userBean: UserBean? = SharedPreferencesUtils.userBean
         val map: MutableMap<String, String> = if (statType == 4) {
             mutableMapOf(
                 "function_type" to funType.toString(),
                 "stats_type" to statType.toString(),
-                "user_id" to userBean.id.toString(),
-                "token" to userBean.token.toString()
+                "user_id" to (userBean?.id?.toString() ?: ""),
+                "token" to (userBean?.token ?: "")
             )
         } else {
             mutableMapOf(
