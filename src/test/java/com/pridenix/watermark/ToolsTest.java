@@ -23,8 +23,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridenix.watermark.ui.MainActivity;
 import com.pridenix.watermark.ui.WebActivity;
-import com.pridenix.watermark.ui.login.LoginActivity;
 import com.pridenix.watermark.ui.videoclip.ConvertFormatActivity;
 import com.pridenix.watermark.ui.videoclip.ImgWaterMarkActivity;
 import com.pridenix.watermark.ui.videoclip.PreviewActivity;
@@ -41,7 +38,6 @@ import com.pridenix.watermark.ui.videoclip.SaveSuccActivity;
 import com.pridenix.watermark.utils.FileUtils;
 import com.pridenix.watermark.utils.SharedPreferencesUtils;
 import com.pridenix.watermark.utils.ThreadPoolUtil;
-import com.pridenix.watermark.utils.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,10 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,22 +67,11 @@ import stubs.ApiServer;
 /** The Tools tab's tools (jobs 9-15) and the preview (16), run on real clips with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class ToolsTest {
+public class ToolsTest extends Screens {
     private static final String CLIP = "testsrc=size=320x180:rate=25";
-    private static ApiServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaPlayer player;
     private ShadowMediaPlayer shadowPlayer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
@@ -98,11 +80,6 @@ public class ToolsTest {
             player = p;
             shadowPlayer = shadow;
         });
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.clearPreferences();
     }
 
     @Test
@@ -256,7 +233,7 @@ public class ToolsTest {
     private MainActivity main;
 
     /** Taps the tool on the Tools tab, answers the picker with the file and opens the tool. */
-    private <T extends Activity> T openTool(int entry, File file, Class<T> screen, int funType) {
+    private <T extends Activity> T openTool(int entry, File file, Class<T> screen, int funType) throws ReflectiveOperationException {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.rb_tab_left).performClick();
@@ -316,11 +293,8 @@ public class ToolsTest {
         }
     }
 
-    private void click(Activity screen, int id) {
-        // A tap more than a second after the last one (Tools.isFastClick reads the wall clock).
-        ReflectionHelpers.setStaticField(Tools.class, "lastClickTime", 0L);
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void click(Activity screen, int id) throws ReflectiveOperationException {
+        click(screen.findViewById(id));
     }
 
     private static void touch(View view, int action, float x) {
@@ -329,15 +303,9 @@ public class ToolsTest {
     }
 
     /** Logs in through the login screen (the code the stand-in sends is filled in by the app). */
-    private int login(String phone, int freeSaves) {
+    private static int login(String phone, int freeSaves) throws ReflectiveOperationException {
         ApiServer.grantFreeTimes(phone, freeSaves);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_login_username)).setText(phone);
-        click(login, R.id.tv_login_getsmscode);
-        TestServer.waitFor(() -> ((EditText) login.findViewById(R.id.edt_login_code)).length() > 0);
-        ((CheckBox) login.findViewById(R.id.cb_login_checked)).setChecked(true);
-        click(login, R.id.btn_login_login);
-        TestServer.waitFor(login::isFinishing);
+        logIn(phone);
         return SharedPreferencesUtils.getUserBean().getId();
     }
 
