@@ -99,6 +99,7 @@ public class ToolsTest extends Screens {
     public void imageWatermarkRemovalBlursTheFramedRegion() throws Exception {
         File image = make("in.jpg", "-f", "lavfi", "-i", CLIP, "-frames:v", "1");
         ImgWaterMarkActivity tool = openTool(R.id.tv_clip_img_remove_watermark, image, ImgWaterMarkActivity.class, 3);
+        assertEquals("图片去水印", ((TextView) tool.findViewById(R.id.btn_operate)).getText().toString());
         show(tool, R.id.cropFrameView);
         click(tool, R.id.btn_operate);
         File out = result(3);
