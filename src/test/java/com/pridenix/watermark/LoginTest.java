@@ -18,6 +18,7 @@ import com.pridenix.watermark.ui.WebActivity;
 import com.pridenix.watermark.ui.login.LoginActivity;
 import com.pridenix.watermark.utils.SharedPreferencesUtils;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -75,6 +76,20 @@ public class LoginTest extends Screens {
         TestServer.waitFor(login::isFinishing);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals("13800000003", SharedPreferencesUtils.getUserBean().getUsername());
+    }
+
+    @Test
+    public void withNoNetworkTheCodeRequestSaysWhy() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_login_username)).setText("13800000009");
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        proxyTo(closed);
+        click(login.findViewById(R.id.tv_login_getsmscode));
+        TestServer.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        assertTrue(login.findViewById(R.id.tv_login_getsmscode).isEnabled());
     }
 
     @Test

@@ -46,8 +46,21 @@ abstract class Screens {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         TestServer.clearPreferences();
+        proxyTo(server.port());
+    }
+
+    /** Sends the app's requests to another server on this machine (pooled connections dropped). */
+    static void proxyTo(int port) throws ReflectiveOperationException {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        client().connectionPool().evictAll();
+    }
+
+    private static OkHttpClient client() throws ReflectiveOperationException {
+        Field field = CommonOkHttpClient.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        return (OkHttpClient) field.get(null);
     }
 
     /** A tap over 1 s after the last: Tools.isFastClick drops quicker ones (on the real clock). */
@@ -92,9 +105,7 @@ abstract class Screens {
 
     /** Runs the main looper until every API request sent so far is answered and handled. */
     static void waitForNetwork() throws ReflectiveOperationException {
-        Field field = CommonOkHttpClient.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+        Dispatcher dispatcher = client().dispatcher();
         TestServer.waitFor(() -> dispatcher.runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -8,5 +8,5 @@ class OkHttpException(
     val code: Int, private val rawMsg: Any?
 ) : Exception() {
     val msg: Any
-        get() = rawMsg!!
+        get() = rawMsg ?: ""
 }

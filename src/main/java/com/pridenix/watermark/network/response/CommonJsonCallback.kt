@@ -42,16 +42,21 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
 
     override fun onFailure(call: Call?, e: IOException?) {
         mDeliveryHandler!!.post(Runnable {
-            mListener!!.onFailure(OkHttpException(NETWORK_ERROR, e))
+            mListener!!.onFailure(OkHttpException(NETWORK_ERROR, e?.message))
         })
     }
 
 
     override fun onResponse(call: Call?, response: Response?) {
-        // Posting to the main looper means the body is read and the listener always called on the
-        // main thread.
+        // The body is read here, on OkHttp's thread; only its handling, and so the listener, is
+        // posted to the main thread. A body that breaks off is a network failure.
+        val body = try {
+            response!!.body().string()
+        } catch (e: IOException) {
+            return onFailure(call, e)
+        }
         mDeliveryHandler!!.post(Runnable {
-            handleResponse(response!!.body().string())
+            handleResponse(body)
         })
     }
 
@@ -65,29 +70,34 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
             return
         }
 
-        // Parsing and decryption run before the try block, so their exceptions propagate instead
-        // of reaching onFailure.
-        val json = JSONObject(responseObj)
-        val info = json.getString("info")
-
-        val key = RSAUtils.loadPublicKey(MyApplication.instance().assets.open("rsa_public_key.pem"))
-        // Both the wrapped key and the AES payload come from the same info field.
-        val encryptedKey = Base64Utils.base64DecRSA(info)
-        val decryptedKey = RSAUtils.decryptByPublicKey(encryptedKey, key)
-
-        val base64DecAES = Base64Utils.base64DecAES(info)
-        val json1: String = AESUtils.decrypt(base64DecAES, decryptedKey)
-
+        // Parsing and decryption run inside the try block, so their exceptions reach onFailure.
+        var json1 = ""
         try {
+            val json = JSONObject(responseObj)
+            val info = json.getString("info")
+
+            val key = RSAUtils.loadPublicKey(MyApplication.instance().assets.open("rsa_public_key.pem"))
+            // Both the wrapped key and the AES payload come from the same info field.
+            val encryptedKey = Base64Utils.base64DecRSA(info)
+            val decryptedKey = RSAUtils.decryptByPublicKey(encryptedKey, key)
+
+            val base64DecAES = Base64Utils.base64DecAES(info)
+            json1 = AESUtils.decrypt(base64DecAES, decryptedKey)
+
             val result = Gson().fromJson(json1, mClass)
             // A null result, such as from the JSON literal null, produces no callback at all.
             if (result != null) {
                 mListener!!.onSuccess(result)
             }
         } catch (e1: JsonSyntaxException) {
-            // On a shape mismatch, reparse as CommonModel so the server's msg reaches onFailure.
-            val commonModel = Gson().fromJson(json1, CommonModel::class.java)
-            mListener!!.onFailure(OkHttpException(JSON_ERROR, commonModel.msg))
+            // On a shape mismatch, reparse as CommonModel so the server's msg reaches onFailure;
+            // a payload that is no JSON object at all reports the parse error's message instead.
+            val commonModel = try {
+                Gson().fromJson(json1, CommonModel::class.java)
+            } catch (e2: JsonSyntaxException) {
+                null
+            }
+            mListener!!.onFailure(OkHttpException(JSON_ERROR, commonModel?.msg ?: e1.message))
             e1.printStackTrace()
         } catch (e: Exception) {
             mListener!!.onFailure(OkHttpException(OTHER_ERROR, e.message))
