@@ -26,19 +26,22 @@ class SplashActivity : BaseActivity() {
     override fun init() {
         super.init()
         initViewsWithClick(R.id.btn_skip)
-        // The countdown and skip button start only from onSuccess, after the ad image has been
-        // requested.
+        // The countdown and skip button start once the ad request is answered, with or without
+        // an ad.
         HttpsManager.getAd(1,object :IDisponseDataListener{
             override fun onSuccess(resultObj: Any?) {
                 resultObj as AdModel
                 val imageView = findViewById<ImageView>(R.id.iv_splash)
-                // Expects a non-null info list with at least one entry; otherwise this throws.
+                // Expects a non-null info list with at least one entry; otherwise this throws, and
+                // CommonJsonCallback hands the exception to onFailure.
                 imageView.loadAdImage(resultObj.info!![0].ad_img)
                 countDown()
             }
 
+            // With no ad (no network, a bad answer) the countdown still leads on to the main screen.
             override fun onFailure(reasonObj: Any?) {
                 Log.i("TAG", reasonObj.toString())
+                countDown()
             }
 
         })
@@ -46,6 +49,8 @@ class SplashActivity : BaseActivity() {
 
 
     private fun countDown() {
+        // An answer that comes after the user left the splash starts nothing.
+        if (isDestroyed) return
         val btnSkip = findViewById<Button>(R.id.btn_skip)
         btnSkip.visibility = View.VISIBLE
         mTimer = object : CountDownTimer((5 * 1000).toLong(), 1000) {
@@ -69,5 +74,11 @@ class SplashActivity : BaseActivity() {
         mTimer!!.cancel()
         ActivityManager.go2Activity(this, MainActivity::class.java)
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash (back) ends the countdown, so it opens no main screen later.
+        mTimer?.cancel()
     }
 }
