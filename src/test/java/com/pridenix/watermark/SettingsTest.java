@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends Screens {
     @Test
@@ -39,6 +42,15 @@ public class SettingsTest extends Screens {
 
         click(settings.findViewById(R.id.ll_settings_version));
         TestServer.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        ApiServer.publishVersion(101, "http://service.app.example/apk/101.apk", "修复问题");
+        click(settings.findViewById(R.id.ll_settings_version));
+        waitForNetwork();
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("修复问题", ((TextView) update.findViewById(R.id.tv_dialog_content)).getText().toString());
+        click(update.findViewById(R.id.tv_dialog_confirm));
+        Intent download = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://service.app.example/apk/101.apk", download.getDataString());
         click(settings.findViewById(R.id.ll_settings_cleanCache));
         assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0B", cacheSize.getText().toString());

@@ -1,6 +1,8 @@
 package com.pridenix.watermark.ui.mine
 
 import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -13,6 +15,7 @@ import com.pridenix.watermark.network.listener.IDisponseDataListener
 import com.pridenix.watermark.ui.base.BaseActivity
 import com.pridenix.watermark.ui.dialog.TipsDialog
 import com.pridenix.watermark.ui.model.CommonModel
+import com.pridenix.watermark.ui.model.VersionBean
 import com.pridenix.watermark.ui.model.VersionModel
 import com.pridenix.watermark.utils.DataCleanManager
 import com.pridenix.watermark.utils.FileUtils
@@ -88,9 +91,10 @@ class SettingsActivity : BaseActivity() {
                     }
                 }
 
-                // A failed request only logs. The user gets no message.
+                // A failed request shows its message; the user is kept.
                 override fun onFailure(reasonObj: Any?) {
                     Log.i("TAG", reasonObj.toString())
+                    Tools.showToast((reasonObj as OkHttpException).msg.toString())
                 }
             })
     }
@@ -154,15 +158,38 @@ class SettingsActivity : BaseActivity() {
         finish()
     }
 
+    /**
+     * Tells of the newer version and, on confirm, opens its download address in the browser.
+     */
+    private fun showUpdateDialog(version: VersionBean) {
+        val tipsDialog = TipsDialog(this)
+        tipsDialog.setData("发现新版本", version.update_content)
+        tipsDialog.setOnCancelListener("取消", object : TipsDialog.IOnCancelListener {
+            override fun onClick(dialog: Dialog) {
+                dialog.cancel()
+            }
+        })
+        tipsDialog.setOnComfirmListener("更新", object : TipsDialog.IOnComfirmListener {
+            override fun onClick(dialog: Dialog) {
+                dialog.dismiss()
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(version.down_url)))
+            }
+        })
+        tipsDialog.show()
+    }
+
     private fun getVersion() {
         HttpsManager.getVersion(
             object : IDisponseDataListener {
                 override fun onSuccess(resultObj: Any?) {
                     val versionModel = resultObj as VersionModel
-                    val info = versionModel.info!!
-                    // Only an empty list gives feedback. A non-empty list is ignored here.
-                    if (info.size == 0) {
+                    val info = versionModel.info
+                    // No newer version (an empty or missing list) is said so; a newer one is offered
+                    // for download.
+                    if (info.isNullOrEmpty()) {
                         Tools.showToast("已是最新版本")
+                    } else {
+                        showUpdateDialog(info.maxBy { it.version_id })
                     }
                 }
 
