@@ -15,7 +15,7 @@ class ViewPagerAdapter  : FragmentPagerAdapter {
      * Only this constructor sets mList. An adapter built with the two-argument one throws on
      * getCount.
      */
-    constructor(fm: FragmentManager, behavior: Int, list: List<BaseFragment>) : this(fm, 0) {
+    constructor(fm: FragmentManager, behavior: Int, list: List<BaseFragment>) : this(fm, behavior) {
         mList = list
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.pridenix.watermark.R
+import com.pridenix.watermark.network.exception.OkHttpException
 import com.pridenix.watermark.network.https.HttpsManager
 import com.pridenix.watermark.network.listener.IDisponseDataListener
 import com.pridenix.watermark.ui.adapter.BannerImageAdapter
@@ -158,8 +159,8 @@ class HomeFragment: BaseFragment() {
             override fun onSuccess(resultObj: Any?) {
                 val waterMarkModel = resultObj as WaterMarkModel
                 val bundle = Bundle()
-                // Success opens SaveActivity with the video address under the key "url"; failures
-                // are only logged.
+                // Success opens SaveActivity with the video address under the key "url"; a failure
+                // shows its message.
                 bundle.putString("url", waterMarkModel.info.video_url)
                 ActivityManager.go2Activity(
                     activity,
@@ -170,6 +171,7 @@ class HomeFragment: BaseFragment() {
 
             override fun onFailure(reasonObj: Any?) {
                 Log.i("TAG",reasonObj.toString())
+                Tools.showToast((reasonObj as OkHttpException).msg.toString())
             }
         })
     }

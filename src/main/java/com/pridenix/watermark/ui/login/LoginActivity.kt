@@ -96,6 +96,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun countDown() {
+        // A code that arrives after the screen is gone starts no timer that onDestroy missed.
+        if (isDestroyed) return
         mTimer = object : CountDownTimer(60 * 1000, 1000) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
