@@ -109,7 +109,7 @@ class CropFrameView : SurfaceView {
 
             mHandleSize = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_handle_size, (HANDLE_SIZE * density).toInt()).toFloat()
             mTouchPadding = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_touch_padding, 0)
-            mMinFrameSize = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_touch_padding, (MIN_FRAME_SIZE * density).toInt()).toFloat()
+            mMinFrameSize = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_min_frame_size, (MIN_FRAME_SIZE * density).toInt()).toFloat()
             mCropFrameWidth = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_crop_frame_width, ScreenUtils.dp2px(100))
             mCropFrameHeight = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_crop_frame_height, ScreenUtils.dp2px(50))
             mFrameStrokeWidth = array.getDimensionPixelSize(R.styleable.CropFrameView_cfv_crop_frame_stroke_width, (FRAME_STROKE_WIDTH * density).toInt()).toFloat()
