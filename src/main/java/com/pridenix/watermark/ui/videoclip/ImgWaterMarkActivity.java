@@ -27,6 +27,7 @@ import com.pridenix.watermark.utils.ActivityManager;
 import com.pridenix.watermark.utils.FileUtil;
 import com.pridenix.watermark.utils.FileUtils;
 import com.pridenix.watermark.utils.ScreenUtils;
+import com.pridenix.watermark.utils.Tools;
 
 import java.util.Locale;
 
@@ -119,6 +120,11 @@ public class ImgWaterMarkActivity extends BaseActivity {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        // A file that doesn't decode (not an image, unreadable) is said so and not drawn.
+        if (bitmap == null) {
+            Tools.showToast("无法读取所选文件");
+            return;
+        }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropFrameView.getLayoutParams();
         int newWidth;
         int newHeight;
@@ -141,9 +147,11 @@ public class ImgWaterMarkActivity extends BaseActivity {
         scaleHeight = ((float) newHeight) / height;
         layoutParams.width = newWidth;
         layoutParams.height = newHeight;
+        cropFrameView.setLayoutParams(layoutParams);
         Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-        // Only the scaled copy is drawn, so the full-size decode is released straight away.
-        if (!bitmap.isRecycled()) {
+        // Only the scaled copy is drawn, so the full-size decode is released straight away (unless
+        // it already had the box's size and is the very bitmap drawn).
+        if (!bitmap.isRecycled() && newBitmap != bitmap) {
             bitmap.recycle();
         }
         Canvas canvas = holder.lockCanvas();
