@@ -59,6 +59,7 @@ import org.jetbrains.annotations.Nullable;
 public class ConvertFormatActivity extends BaseActivity {
 
     private MediaPlayer mMediaPlayer;
+    private Timer mTimer;
     private String filePath;
     private String targetPath; //转换后的路径
     private String formatStr;
@@ -286,7 +287,8 @@ public class ConvertFormatActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The screen went to the background: playback pauses (the tap's pause).
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) play();
             }
         });
     }
@@ -312,6 +314,10 @@ public class ConvertFormatActivity extends BaseActivity {
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that can't be opened leaves no unprepared player behind, and says so.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            Tools.showToast("视频无法播放");
         }
     }
 
@@ -369,6 +375,7 @@ public class ConvertFormatActivity extends BaseActivity {
             layoutParams.height = ScreenUtils.dp2px(267);
             layoutParams.setMargins(ScreenUtils.dp2px(13),ScreenUtils.dp2px(23),ScreenUtils.dp2px(13),ScreenUtils.dp2px(23));
         }
+        cropFrameView.setLayoutParams(layoutParams);
     }
 
     private void releasePlayer() {
@@ -404,11 +411,14 @@ public class ConvertFormatActivity extends BaseActivity {
 
     private void play() {
         if (mMediaPlayer != null){
+            // Each tap ends the running timer; a start makes a new one.
+            if (mTimer != null) mTimer.cancel();
             if (!mMediaPlayer.isPlaying()){
                 mMediaPlayer.start();
                 // Ticks at once and then every 1000 ms. The task only posts a message, so views
                 // are changed on the handler's thread.
-                new Timer().schedule(new TimerTask() {
+                mTimer = new Timer();
+                mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(1234);
@@ -505,7 +515,8 @@ public class ConvertFormatActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Frees the player when the screen goes away.
+        // Frees the player and ends the progress timer when the screen goes away.
         releasePlayer();
+        if (mTimer != null) mTimer.cancel();
     }
 }

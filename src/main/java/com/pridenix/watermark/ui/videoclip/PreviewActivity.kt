@@ -44,6 +44,7 @@ import java.util.TimerTask
 
 class PreviewActivity : BaseActivity() {
     private var mMediaPlayer: MediaPlayer? = null
+    private var mTimer: Timer? = null
     private var filePath: String? = null
     private var title: String? = null
     private var funType: Int = 0
@@ -144,7 +145,9 @@ class PreviewActivity : BaseActivity() {
             }
 
             override fun surfaceDestroyed(p0: SurfaceHolder?) {
-
+                // The screen went to the background: playback pauses (the tap's pause, so the
+                // icon shows play); the next surface gets a new player from the start.
+                if (mMediaPlayer?.isPlaying == true) play()
             }
 
             override fun surfaceCreated(p0: SurfaceHolder?) {
@@ -175,6 +178,10 @@ class PreviewActivity : BaseActivity() {
             mMediaPlayer!!.prepareAsync()
         } catch (ex: IOException) {
             ex.printStackTrace()
+            // A file that can't be opened leaves no unprepared player for releasePlayer to stop.
+            mMediaPlayer!!.release()
+            mMediaPlayer = null
+            Tools.showToast("视频无法播放")
         }
 
     }
@@ -228,6 +235,7 @@ class PreviewActivity : BaseActivity() {
             layoutParams.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13),ScreenUtils.dp2px(23))
 
         }
+        cropFrameView.layoutParams = layoutParams
 
     }
 
@@ -249,12 +257,14 @@ class PreviewActivity : BaseActivity() {
 
     private fun play() {
         if (mMediaPlayer != null) {
+            // Each tap ends the running timer; a start makes a new one.
+            mTimer?.cancel()
             if (!mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.start()
                 // Fires at once and then every 1000 ms, from the timer's own thread. It only posts
                 // 1234 to mHandler, which does the view work.
-                val timer = Timer()
-                timer.schedule(object : TimerTask() {
+                mTimer = Timer()
+                mTimer!!.schedule(object : TimerTask() {
                     override fun run() {
 
                         mHandler.sendEmptyMessage(1234)
@@ -291,7 +301,8 @@ class PreviewActivity : BaseActivity() {
         mPaint.style= Paint.Style.STROKE
         var width=0
         var height=0
-        val decodeFile = BitmapFactory.decodeFile(filePath)
+        // A file that doesn't decode is not drawn.
+        val decodeFile = BitmapFactory.decodeFile(filePath) ?: return
         val layoutParams=cropFrameView.layoutParams as RelativeLayout.LayoutParams
         if (decodeFile.width>=decodeFile.height){
             width=ScreenUtils.dp2px(333)
@@ -305,11 +316,13 @@ class PreviewActivity : BaseActivity() {
 
         layoutParams.width=width
         layoutParams.height=height
+        cropFrameView.layoutParams=layoutParams
 
         // Stretches the image to exactly the frame size. A 1920x1080 source fills 333x187 dp with
         // almost no distortion, because both are about 16:9.
         val tempBitmap =Bitmap.createScaledBitmap(decodeFile,width,height,true)
-        if(!decodeFile.isRecycled){
+        // The decode is kept when it already had the frame's size: it is the bitmap drawn.
+        if(!decodeFile.isRecycled && tempBitmap !== decodeFile){
             decodeFile.recycle()
         }
         // Every lockCanvas must be paired with unlockCanvasAndPost, or the surface stays locked
@@ -454,11 +467,12 @@ class PreviewActivity : BaseActivity() {
     }
 
     /**
-     * Stops and frees the player when the screen is destroyed.
+     * Stops and frees the player, and ends the progress timer, when the screen is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
         releasePlayer()
+        mTimer?.cancel()
     }
 
 }
