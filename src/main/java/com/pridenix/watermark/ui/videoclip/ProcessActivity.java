@@ -341,13 +341,14 @@ public class ProcessActivity extends BaseActivity {
                 // Example: padding + scrollX = 100 px at 10 ms/px gives a 1000 ms offset, moving
                 // both range ends forward by 1 s.
                 scrollPos = (long) (mAverageMsPx * (ThreadPoolUtil.RECYCLER_VIEW_PADDING + scrollX));
-                mLeftProgressPos = mRangeSeekBarView.getSelectedMinValue() + scrollPos;
-                mRightProgressPos = mRangeSeekBarView.getSelectedMaxValue() + scrollPos;
-                mRedProgressBarPos = mLeftProgressPos;
-                mBlueProcessIcon.setVisibility(View.GONE);
-                seekTo(mLeftProgressPos);
-                setStartEndTime(mLeftProgressPos, mRightProgressPos);
             }
+            // Back at the start too, the range follows the offset.
+            mLeftProgressPos = mRangeSeekBarView.getSelectedMinValue() + scrollPos;
+            mRightProgressPos = mRangeSeekBarView.getSelectedMaxValue() + scrollPos;
+            mRedProgressBarPos = mLeftProgressPos;
+            mBlueProcessIcon.setVisibility(View.GONE);
+            seekTo(mLeftProgressPos);
+            setStartEndTime(mLeftProgressPos, mRightProgressPos);
             lastScrollX = scrollX;
         }
     };
@@ -393,6 +394,7 @@ public class ProcessActivity extends BaseActivity {
     }
 
     private MediaPlayer mMediaPlayer;
+    private Timer mTimer;
     private TextView mTvTotalTime, mTvProgress;
     private int mEndTime;
     private int mStartTime;
@@ -416,7 +418,8 @@ public class ProcessActivity extends BaseActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+                // The screen went to the background: playback pauses (the tap's pause).
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) play();
             }
         });
     }
@@ -436,6 +439,10 @@ public class ProcessActivity extends BaseActivity {
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that can't be opened leaves no unprepared player behind.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            Tools.showToast("视频无法播放");
         }
     }
 
@@ -451,8 +458,11 @@ public class ProcessActivity extends BaseActivity {
                 int duration = mp.getDuration();
                 mTvTotalTime.setText(TimeUtils.formatTime(duration));
                 initRangeSeekBarView(duration);
-                mRvPreview.addItemDecoration(new SpacesItemDecoration(ThreadPoolUtil.RECYCLER_VIEW_PADDING, mThumbsTotalCount));
-                startShootVideoThumbs(ProcessActivity.this, Uri.parse(filePath), mThumbsTotalCount, 0, duration);
+                // The strip is built once; a player made for a new surface keeps it.
+                if (mRvPreview.getItemDecorationCount() == 0) {
+                    mRvPreview.addItemDecoration(new SpacesItemDecoration(ThreadPoolUtil.RECYCLER_VIEW_PADDING, mThumbsTotalCount));
+                    startShootVideoThumbs(ProcessActivity.this, Uri.parse(filePath), mThumbsTotalCount, 0, duration);
+                }
             }
         });
         //设置播放结束监听
@@ -496,6 +506,7 @@ public class ProcessActivity extends BaseActivity {
         // video and a 999 px preview at 3x density give about 0.52.
         scaleWidth = layoutParams.width / (float) videoWidth;
         scaleHeight = layoutParams.height / (float) videoHeight;
+        cropFrameView.setLayoutParams(layoutParams);
     }
 
     private void releasePlayer() {
@@ -523,10 +534,11 @@ public class ProcessActivity extends BaseActivity {
     private void play() {
         if (mMediaPlayer != null) {
             // The button toggles: start when paused, pause when playing. The icon then follows the
-            // player's actual state.
+            // player's actual state. Each tap ends the running timer; a start makes a new one.
+            if (mTimer != null) mTimer.cancel();
             if (!mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
-                Timer mTimer = new Timer();
+                mTimer = new Timer();
                 // Refreshes the current-time text once per second through mHandler.
                 mTimer.schedule(new TimerTask() {
                     @Override
@@ -537,6 +549,8 @@ public class ProcessActivity extends BaseActivity {
                 playingRedProgressAnimation();
             } else {
                 mMediaPlayer.pause();
+                // The progress icon resumes from here, not from the range start.
+                mRedProgressBarPos = mMediaPlayer.getCurrentPosition();
                 pauseRedProgressAnimation();
             }
             setPlayPauseViewIcon(mMediaPlayer.isPlaying());
@@ -854,7 +868,8 @@ public class ProcessActivity extends BaseActivity {
         super.onDestroy();
         // The player is released here when the screen closes, since surfaceDestroyed does nothing.
         releasePlayer();
-        mHandler.removeCallbacksAndMessages(this);
-        mAnimationHandler.removeCallbacksAndMessages(this);
+        if (mTimer != null) mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        mAnimationHandler.removeCallbacksAndMessages(null);
     }
 }
