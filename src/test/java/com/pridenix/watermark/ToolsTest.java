@@ -1,6 +1,8 @@
 package com.pridenix.watermark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +25,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import com.pridenix.watermark.utils.SharedPreferencesUtils;
 import com.pridenix.watermark.utils.ThreadPoolUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,8 +55,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,6 +93,10 @@ public class ToolsTest extends Screens {
         File clip = clip("in.mp4");
         ProcessActivity tool = openTool(R.id.tv_clip_remove_watermark, clip, ProcessActivity.class, 2);
         play(tool, R.id.cropFrameView, clip);
+        // To the background and back: the new player keeps the strip as it was.
+        hide(tool, R.id.cropFrameView);
+        play(tool, R.id.cropFrameView, clip);
+        assertEquals(1, ((RecyclerView) tool.findViewById(R.id.rv_preview)).getItemDecorationCount());
         click(tool, R.id.btn_operate);
         File out = result(2);
         assertEquals("320,180", probe(out, "stream=width,height"));
@@ -137,6 +147,19 @@ public class ToolsTest extends Screens {
     }
 
     @Test
+    public void trimRangeFollowsTheStripScrolledAndBackToItsStart() throws Exception {
+        File clip = make("long.mp4", "-f", "lavfi", "-i", CLIP, "-t", "20", "-pix_fmt", "yuv420p");
+        ProcessActivity tool = openTool(R.id.tv_clip_length_clip, clip, ProcessActivity.class, 5);
+        play(tool, R.id.cropFrameView, clip, 20_000);
+        RecyclerView strip = tool.findViewById(R.id.rv_preview);
+        strip.scrollBy(strip.getWidth() / 2, 0);
+        assertNotEquals("00:00:00", text(tool, R.id.tv_process_progress));
+        strip.scrollBy(-strip.getWidth() / 2, 0);
+        assertEquals("00:00:00", text(tool, R.id.tv_process_progress));
+        assertEquals("00:00:10", text(tool, R.id.tv_process_totalTime));
+    }
+
+    @Test
     public void mirrorFlipsTheVideoForAUserWithAFreeSave() throws Exception {
         login("13800000006", 1);
         File clip = clip("in.mp4");
@@ -158,6 +181,7 @@ public class ToolsTest extends Screens {
         click(tool, R.id.btn_operate);
         assertEquals(2.0, duration(result(7)), 0.1);
         assertEquals("100%", text(tool, R.id.txt_progress));
+        playPauseAndClose(R.id.iv_process_play);
     }
 
     @Test
@@ -175,6 +199,7 @@ public class ToolsTest extends Screens {
         assertTrue(out.getName().endsWith(".3gp"));
         assertEquals("3gp6", probe(out, "format_tags=major_brand"));
         assertEquals("h264", probe(out, "stream=codec_name"));
+        playPauseAndClose(R.id.play);
     }
 
     @Test
@@ -186,6 +211,13 @@ public class ToolsTest extends Screens {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.include_video_control).getVisibility());
         assertTrue(preview.findViewById(R.id.iv_video_play).isEnabled());
         assertEquals("00:00:04", text(preview, R.id.tv_video_total));
+        // To the background while playing: paused, the icon offers play again.
+        click(preview, R.id.iv_video_play);
+        hide(preview, R.id.cropFrameView);
+        assertFalse(player.isPlaying());
+        assertEquals(R.mipmap.icon_player_bf, shadowOf(((ImageView) preview.findViewById(R.id.iv_video_play)).getDrawable()).getCreatedFromResId());
+        play(preview, R.id.cropFrameView, result);
+        playPauseAndClose(R.id.iv_video_play);
         // Unpaid: the purchase page for this user and tool.
         click(preview, R.id.btn_save);
         assertTrue(next(WebActivity.class).getStringExtra("url").endsWith("useri_id=" + user + "&from_fun=5"));
@@ -229,9 +261,29 @@ public class ToolsTest extends Screens {
         assertTrue(tool.findViewById(R.id.btn_operate).isEnabled());
     }
 
+    @Test
+    public void filesThatCannotBeOpenedAreSaidSo() throws Exception {
+        File notAnImage = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decoded as a device does: null
+        ImgWaterMarkActivity image = openTool(R.id.tv_clip_img_remove_watermark, notAnImage, ImgWaterMarkActivity.class, 3);
+        show(image, R.id.cropFrameView);
+        assertEquals("无法读取所选文件", ShadowToast.getTextOfLatestToast());
+
+        File gone = new File(FileUtils.mkDir() + "cutVideo_2.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new FileNotFoundException(gone.getPath()));
+        preview(gone, 5);
+        show(controller.get(), R.id.cropFrameView);
+        assertEquals("视频无法播放", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaPlayer.State.END, shadowPlayer.getState());
+        controller.pause().stop().destroy();
+    }
+
     // ---- the user's and the host's parts ----
 
     private MainActivity main;
+    /** The tool or preview last opened. */
+    private ActivityController<? extends Activity> controller;
 
     /** Taps the tool on the Tools tab, answers the picker with the file and opens the tool. */
     private <T extends Activity> T openTool(int entry, File file, Class<T> screen, int funType) throws ReflectiveOperationException {
@@ -247,9 +299,9 @@ public class ToolsTest extends Screens {
         Intent open = next(screen);
         assertEquals(file.getPath(), open.getStringExtra("filePath"));
         assertEquals(funType, open.getIntExtra("funType", 0));
-        T tool = Robolectric.buildActivity(screen, open).setup().get();
+        controller = Robolectric.buildActivity(screen, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return tool;
+        return screen.cast(controller.get());
     }
 
     /** The window system's surface; what is drawn on it lands in shown. */
@@ -276,11 +328,24 @@ public class ToolsTest extends Screens {
         return holder;
     }
 
-    /** The host plays the clip (4 s, 320x180) on the screen's surface: prepared, sized, frames. */
+    /** The screen goes to the background: the host destroys its surface. */
+    private static void hide(Activity screen, int surfaceView) {
+        SurfaceView view = screen.findViewById(surfaceView);
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(new Screen());
+        }
+    }
+
     private void play(Activity screen, int surfaceView, File clip) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 200));
-        for (int i = 0; i < 10; i++) {
-            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * 400_000L, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        play(screen, surfaceView, clip, 4000);
+    }
+
+    /** The host plays the clip (320x180) on the screen's surface: prepared, sized, frames. */
+    private void play(Activity screen, int surfaceView, File clip, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 200));
+        int thumbs = Math.max(10, durationMs / 1000);
+        for (int i = 0; i < thumbs; i++) {
+            ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * (durationMs / thumbs) * 1000L, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         }
         show(screen, surfaceView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -290,8 +355,22 @@ public class ToolsTest extends Screens {
         sized.onVideoSizeChanged(player, 320, 180);
         RecyclerView strip = screen.findViewById(R.id.rv_preview);
         if (strip != null) {
-            TestServer.waitFor(() -> strip.getAdapter().getItemCount() == 10);
+            TestServer.waitFor(() -> strip.getAdapter().getItemCount() == thumbs);
         }
+    }
+
+    /** Play, pause, play, then the screen closes: none of its progress timers outlives it. */
+    private void playPauseAndClose(int playButton) throws ReflectiveOperationException {
+        long before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            click(controller.get(), playButton);
+        }
+        controller.pause().stop().destroy();
+        TestServer.waitFor(() -> timerThreads() == before);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static void click(Activity screen, int id) throws ReflectiveOperationException {
@@ -313,7 +392,8 @@ public class ToolsTest extends Screens {
     private PreviewActivity preview(File result, int funType) {
         Intent intent = new Intent(app, PreviewActivity.class).putExtra("filePath", result.getPath())
                 .putExtra("title", "result").putExtra("funType", funType);
-        return Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        return (PreviewActivity) controller.get();
     }
 
     private Intent next(Class<? extends Activity> screen) {
