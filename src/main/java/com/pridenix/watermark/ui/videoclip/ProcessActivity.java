@@ -866,7 +866,7 @@ public class ProcessActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is released here when the screen closes, since surfaceDestroyed does nothing.
+        // The player is released here when the screen closes, since surfaceDestroyed only pauses it.
         releasePlayer();
         if (mTimer != null) mTimer.cancel();
         mHandler.removeCallbacksAndMessages(null);
