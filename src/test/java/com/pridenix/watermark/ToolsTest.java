@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -319,10 +320,14 @@ public class ToolsTest extends Screens {
         }
     }
 
+    private static Set<SurfaceHolder.Callback> callbacks(Activity screen, int surfaceView) {
+        SurfaceView view = screen.findViewById(surfaceView);
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks();
+    }
+
     private Screen show(Activity screen, int surfaceView) {
         Screen holder = new Screen();
-        SurfaceView view = screen.findViewById(surfaceView);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : callbacks(screen, surfaceView)) {
             callback.surfaceCreated(holder);
         }
         return holder;
@@ -330,8 +335,7 @@ public class ToolsTest extends Screens {
 
     /** The screen goes to the background: the host destroys its surface. */
     private static void hide(Activity screen, int surfaceView) {
-        SurfaceView view = screen.findViewById(surfaceView);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : callbacks(screen, surfaceView)) {
             callback.surfaceDestroyed(new Screen());
         }
     }
