@@ -88,12 +88,12 @@ public class ConvertFormatActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 9012:
+                case FFmpegHandler.MSG_BEGIN:
                     layoutProgress.setVisibility(View.VISIBLE);
                     break;
 
                 // A progress of zero or less hides only the percentage; the overlay stays up.
-                case 1002:
+                case FFmpegHandler.MSG_PROGRESS:
                     int progress = msg.arg1;
                     if (progress > 0){
                         txtProgress.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class ConvertFormatActivity extends BaseActivity {
                 // Registers the converted file with the media store before opening the result
                 // screen. That screen gets a fixed funType, not the one this screen was opened
                 // with.
-                case 1112:
+                case FFmpegHandler.MSG_FINISH:
                     layoutProgress.setVisibility(View.GONE);
 
                     Bundle bundle = new Bundle();

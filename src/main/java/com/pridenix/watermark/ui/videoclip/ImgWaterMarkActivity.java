@@ -205,11 +205,11 @@ public class ImgWaterMarkActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 // processing started
-                case 9012:
+                case FFmpegHandler.MSG_BEGIN:
                     layoutProgress.setVisibility(View.VISIBLE);
                     break;
                 // progress update, arg1 is the percentage
-                case 1002:
+                case FFmpegHandler.MSG_PROGRESS:
                     int progress = msg.arg1;
                     // A progress of zero or less hides the percentage but leaves the overlay
                     // showing.
@@ -221,7 +221,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
                     }
                     break;
                 // processing finished
-                case 1112:
+                case FFmpegHandler.MSG_FINISH:
                     // targetPath is the output of the most recent run, and funType is passed on to
                     // the preview screen.
                     layoutProgress.setVisibility(View.GONE);

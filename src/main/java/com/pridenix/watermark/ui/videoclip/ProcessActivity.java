@@ -628,12 +628,9 @@ public class ProcessActivity extends BaseActivity {
     }
 
     private static final int SHOW_PROGRESS = 1234;
-    private static final int TIME_REFRESH = 1112;
-    private static final int PROCESS_PROGRESS = 1002;
-    private static final int PROCESS_START = 9012;//process start
 
     /**
-     * This handler is also given to FFmpegHandler in init. arg1 of PROCESS_PROGRESS is a
+     * This handler is also given to FFmpegHandler in init. arg1 of MSG_PROGRESS is a
      * percentage; 0 or less hides the text.
      */
     private Handler mHandler = new Handler() {
@@ -642,7 +639,7 @@ public class ProcessActivity extends BaseActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case PROCESS_PROGRESS:
+                case FFmpegHandler.MSG_PROGRESS:
                     int arg = msg.arg1;
                     if (arg > 0) {
                         txtProgress.setVisibility(View.VISIBLE);
@@ -651,13 +648,13 @@ public class ProcessActivity extends BaseActivity {
                         txtProgress.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case PROCESS_START:
+                case FFmpegHandler.MSG_BEGIN:
                     layoutProgress.setVisibility(View.VISIBLE);
                     // The button stays disabled while processing, blocking a second command until
-                    // TIME_REFRESH.
+                    // MSG_FINISH.
                     mBtnWatermark.setEnabled(false);
                     break;
-                case TIME_REFRESH:
+                case FFmpegHandler.MSG_FINISH:
                     // Opens the result screen with targetPath. Mirror output (funType 6) is
                     // registered in MediaStore first and goes to the success screen; the other
                     // modes go to the preview.
