@@ -20,7 +20,6 @@ class WebActivity : BaseActivity() {
     override fun getLayoutResId() = R.layout.activity_web
 
     override fun initData() {
-        val intent = intent
         // Throws if the intent has no extras or no "url" string. url must be set before
         // initAgentWeb loads it.
         url = intent.extras!!.getString("url")!!

@@ -65,8 +65,8 @@ public class ConvertFormatActivity extends BaseActivity {
     private String formatStr;
     private ImageView mIvPlay;
 
-    private boolean ISFULLSCREEN; //是否全屏播放
-    private SurfaceView cropFrameView;
+    private boolean isFullScreen; //是否全屏播放
+    private SurfaceView surfaceView;
     private ConstraintLayout mTitleLayout, mContentLayout;
     private SeekBar mSeekBar;
     private TextView mTvProgress, mTvTotalTime, mTvConvertFormat;
@@ -168,9 +168,9 @@ public class ConvertFormatActivity extends BaseActivity {
         mTitleLayout = getView(R.id.consl_title);
         mContentLayout = getView(R.id.consl_content);
 
-        cropFrameView = getView(R.id.surfaceView);
+        surfaceView = getView(R.id.surfaceView);
         setSurfaceViewCorner();
-        setPlayCallback(filePath,cropFrameView);
+        setPlayCallback(filePath,surfaceView);
 
         TextView txt_curFormat = getView(R.id.tv_format_curFormat);
         txt_curFormat.setText("当前格式："+ Tools.getFormatName(filePath));
@@ -227,7 +227,7 @@ public class ConvertFormatActivity extends BaseActivity {
      * 设置SurfaceView的圆角
      */
     private void setSurfaceViewCorner() {
-        cropFrameView.setOutlineProvider(new ViewOutlineProvider() {
+        surfaceView.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
                 // Only the visible rect's width and height are used. The rounded outline is
@@ -242,7 +242,7 @@ public class ConvertFormatActivity extends BaseActivity {
             }
         });
         // Without clipping, the outline would not round the SurfaceView's corners.
-        cropFrameView.setClipToOutline(true);
+        surfaceView.setClipToOutline(true);
     }
 
     private void initControl() {
@@ -271,10 +271,10 @@ public class ConvertFormatActivity extends BaseActivity {
         });
     }
 
-    private void setPlayCallback(String filePath, SurfaceView cropFrameView) {
+    private void setPlayCallback(String filePath, SurfaceView surfaceView) {
         // The player is only created once a surface exists. Each new surface starts a fresh player
         // from the beginning.
-        cropFrameView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 doPlay(filePath,holder.getSurface());
@@ -365,7 +365,7 @@ public class ConvertFormatActivity extends BaseActivity {
     private void changeVideoSize() {
         int videoWidth = mMediaPlayer.getVideoWidth();
         int videoHeight = mMediaPlayer.getVideoHeight();
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cropFrameView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
         if (videoWidth >= videoHeight){ //横向铺满
             layoutParams.width = ScreenUtils.dp2px(333);
             layoutParams.height = ScreenUtils.dp2px(187);
@@ -375,7 +375,7 @@ public class ConvertFormatActivity extends BaseActivity {
             layoutParams.height = ScreenUtils.dp2px(267);
             layoutParams.setMargins(ScreenUtils.dp2px(13),ScreenUtils.dp2px(23),ScreenUtils.dp2px(13),ScreenUtils.dp2px(23));
         }
-        cropFrameView.setLayoutParams(layoutParams);
+        surfaceView.setLayoutParams(layoutParams);
     }
 
     private void releasePlayer() {
@@ -437,22 +437,22 @@ public class ConvertFormatActivity extends BaseActivity {
      * size chosen in changeVideoSize.
      */
     private void switchFullScreen(){
-        if (ISFULLSCREEN) {
-            ISFULLSCREEN = false;
+        if (isFullScreen) {
+            isFullScreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     ScreenUtils.dp2px(187));
             layoutParams.setMargins(ScreenUtils.dp2px(13),ScreenUtils.dp2px(23),ScreenUtils.dp2px(13),0);
-            cropFrameView.setLayoutParams(layoutParams);
+            surfaceView.setLayoutParams(layoutParams);
             mTitleLayout.setVisibility(View.VISIBLE);
             mContentLayout.setVisibility(View.VISIBLE);
         } else {
-            ISFULLSCREEN = true;
+            isFullScreen = true;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(0,0,0,0);
-            cropFrameView.setLayoutParams(layoutParams);
+            surfaceView.setLayoutParams(layoutParams);
             mTitleLayout.setVisibility(View.GONE);
             mContentLayout.setVisibility(View.GONE);
         }

@@ -116,9 +116,9 @@ public class ImgWaterMarkActivity extends BaseActivity {
         if (holder == null) {
             return;
         }
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
-        mPaint.setStyle(Paint.Style.STROKE);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         // A file that doesn't decode (not an image, unreadable) is said so and not drawn.
         if (bitmap == null) {
@@ -157,7 +157,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
         Canvas canvas = holder.lockCanvas();
         // The scaled bitmap is exactly the view's size, so drawing it at the origin fills the
         // surface.
-        canvas.drawBitmap(newBitmap, 0, 0, mPaint);
+        canvas.drawBitmap(newBitmap, 0, 0, paint);
         holder.unlockCanvasAndPost(canvas);
     }
 

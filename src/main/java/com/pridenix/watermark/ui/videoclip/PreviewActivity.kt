@@ -49,7 +49,7 @@ class PreviewActivity : BaseActivity() {
     private var title: String? = null
     private var funType: Int = 0
 
-    private var ISFULLSCREEN = false
+    private var isFullScreen = false
 
     private val include_title by lazy { findViewById<View>(R.id.include_title) }
     private val tv_title by lazy { findViewById<TextView>(R.id.tv_title) }
@@ -67,7 +67,7 @@ class PreviewActivity : BaseActivity() {
      */
     private val mHandler = Handler(Handler.Callback { message ->
 
-        if (message!!.what === 1234 && mMediaPlayer != null) {
+        if (message.what == 1234 && mMediaPlayer != null) {
             tv_video_curProcess.text =TimeUtils.formatTime(mMediaPlayer!!.currentPosition.toLong())
             seekbar_control.progress = mMediaPlayer!!.currentPosition
         }
@@ -78,7 +78,6 @@ class PreviewActivity : BaseActivity() {
     override fun getLayoutResId() = R.layout.activity_preview
 
     override fun initData() {
-        val intent = intent
         val extras = intent.extras
         filePath = extras!!.getString("filePath")
         title = extras.getString("title")
@@ -121,17 +120,17 @@ class PreviewActivity : BaseActivity() {
         // player.
         iv_video_play.isEnabled = false
         seekbar_control.setOnSeekBarChangeListener(object :SeekBar.OnSeekBarChangeListener{
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
             }
 
             // Seeks only when the thumb is released, not on every progress change while dragging.
-            override fun onStopTrackingTouch(p0: SeekBar?) {
-                mMediaPlayer!!.seekTo(p0!!.progress)
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                mMediaPlayer!!.seekTo(seekBar!!.progress)
             }
         })
 
@@ -140,18 +139,18 @@ class PreviewActivity : BaseActivity() {
     private fun setPlayCallback(filePath:String,surfaceView:SurfaceView) {
 
         surfaceView.holder.addCallback(object :SurfaceHolder.Callback{
-            override fun surfaceChanged(p0: SurfaceHolder?, p1: Int, p2: Int, p3: Int) {
+            override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
 
             }
 
-            override fun surfaceDestroyed(p0: SurfaceHolder?) {
+            override fun surfaceDestroyed(holder: SurfaceHolder?) {
                 // The screen went to the background: playback pauses (the tap's pause, so the
                 // icon shows play); the next surface gets a new player from the start.
                 if (mMediaPlayer?.isPlaying == true) play()
             }
 
-            override fun surfaceCreated(p0: SurfaceHolder?) {
-                val surface = p0!!.surface
+            override fun surfaceCreated(holder: SurfaceHolder?) {
+                val surface = holder!!.surface
                 doPlay(filePath,surface)
 
             }
@@ -281,30 +280,30 @@ class PreviewActivity : BaseActivity() {
 
     private fun setImgCallBack(surfaceView: SurfaceView){
        surfaceView.holder.addCallback(object :SurfaceHolder.Callback{
-           override fun surfaceChanged(p0: SurfaceHolder?, p1: Int, p2: Int, p3: Int) {
+           override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
            }
 
-           override fun surfaceDestroyed(p0: SurfaceHolder?) {
+           override fun surfaceDestroyed(holder: SurfaceHolder?) {
            }
 
-           override fun surfaceCreated(p0: SurfaceHolder?) {
-                drawBitmap(p0)
+           override fun surfaceCreated(holder: SurfaceHolder?) {
+                drawBitmap(holder)
            }
        })
 
     }
 
-    private fun drawBitmap(p0: SurfaceHolder?) {
-        if (p0==null)return
-        val mPaint=Paint()
-        mPaint.isAntiAlias=true
-        mPaint.style= Paint.Style.STROKE
+    private fun drawBitmap(holder: SurfaceHolder?) {
+        if (holder==null)return
+        val paint=Paint()
+        paint.isAntiAlias=true
+        paint.style= Paint.Style.STROKE
         var width=0
         var height=0
         // A file that doesn't decode is not drawn.
-        val decodeFile = BitmapFactory.decodeFile(filePath) ?: return
+        val bitmap = BitmapFactory.decodeFile(filePath) ?: return
         val layoutParams=cropFrameView.layoutParams as RelativeLayout.LayoutParams
-        if (decodeFile.width>=decodeFile.height){
+        if (bitmap.width>=bitmap.height){
             width=ScreenUtils.dp2px(333)
             height=ScreenUtils.dp2px(187)
             layoutParams.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13),ScreenUtils.dp2px(46))
@@ -320,16 +319,16 @@ class PreviewActivity : BaseActivity() {
 
         // Stretches the image to exactly the frame size. A 1920x1080 source fills 333x187 dp with
         // almost no distortion, because both are about 16:9.
-        val tempBitmap =Bitmap.createScaledBitmap(decodeFile,width,height,true)
+        val tempBitmap =Bitmap.createScaledBitmap(bitmap,width,height,true)
         // The decode is kept when it already had the frame's size: it is the bitmap drawn.
-        if(!decodeFile.isRecycled && tempBitmap !== decodeFile){
-            decodeFile.recycle()
+        if(!bitmap.isRecycled && tempBitmap !== bitmap){
+            bitmap.recycle()
         }
         // Every lockCanvas must be paired with unlockCanvasAndPost, or the surface stays locked
         // and nothing is shown.
-        val canvas=p0.lockCanvas()
-        canvas.drawBitmap(tempBitmap,0f,0f,mPaint)
-        p0.unlockCanvasAndPost(canvas)
+        val canvas=holder.lockCanvas()
+        canvas.drawBitmap(tempBitmap,0f,0f,paint)
+        holder.unlockCanvasAndPost(canvas)
 
     }
 
@@ -343,27 +342,27 @@ class PreviewActivity : BaseActivity() {
     }
 
     private fun switchFullScreen() {
-        if (ISFULLSCREEN){
-            ISFULLSCREEN=false
+        if (isFullScreen){
+            isFullScreen=false
 
             // Leaving full screen goes back to portrait with a 187 dp tall frame and 13 dp side
             // margins, and shows the title bar and save button again.
             requestedOrientation= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             val layoutParams=RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,ScreenUtils.dp2px(187))
             layoutParams.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13),0)
-            cropFrameView!!.layoutParams=layoutParams
+            cropFrameView.layoutParams=layoutParams
 
             include_title.visibility=View.VISIBLE
             btn_save.visibility=View.VISIBLE
         }else{
-            ISFULLSCREEN=true
+            isFullScreen=true
 
             // Full screen switches to landscape, fills the parent with no margins and hides the
             // title bar and save button.
             requestedOrientation=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             val layoutParams=RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT)
             layoutParams.setMargins(0, 0, 0,0)
-            cropFrameView!!.layoutParams=layoutParams
+            cropFrameView.layoutParams=layoutParams
 
             include_title.visibility=View.GONE
             btn_save.visibility=View.GONE

@@ -685,7 +685,7 @@ public class ProcessActivity extends BaseActivity {
     private float speed = 1;
     private LinearLayout llMirror;
     private LinearLayout llVideoBottom;
-    private boolean ISFULLSCREEN;
+    private boolean isFullScreen;
     private RelativeLayout mTitleLayout;
     private String targetPath;
 
@@ -753,8 +753,8 @@ public class ProcessActivity extends BaseActivity {
     private void switchFullScreen() {
         // Leaving full screen restores portrait with a 187 dp preview. Entering it switches to
         // landscape, fills the parent and hides the title and bottom controls.
-        if (ISFULLSCREEN) {
-            ISFULLSCREEN = false;
+        if (isFullScreen) {
+            isFullScreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dp2px(187));
@@ -763,7 +763,7 @@ public class ProcessActivity extends BaseActivity {
             mTitleLayout.setVisibility(View.VISIBLE);
             llVideoBottom.setVisibility(View.VISIBLE);
         } else {
-            ISFULLSCREEN = true;
+            isFullScreen = true;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -802,19 +802,19 @@ public class ProcessActivity extends BaseActivity {
     private void clipVideo(RectF cropFrame) {
         // Crop-frame values are preview pixels; dividing by the scale gives video pixels, as for
         // watermark removal.
-        int previewWidth = (int) ((cropFrame.right - cropFrame.left) / scaleWidth);
-        int previewHeight = (int) ((cropFrame.bottom - cropFrame.top) / scaleHeight);
+        int width = (int) ((cropFrame.right - cropFrame.left) / scaleWidth);
+        int height = (int) ((cropFrame.bottom - cropFrame.top) / scaleHeight);
         int startX = (int) (cropFrame.left / scaleWidth);
         int startY = (int) (cropFrame.top / scaleHeight);
         targetPath = FileUtils.mkDir() + "clipVideo_" + System.currentTimeMillis() + ".mp4";
-        commandLine = FFmpegUtils.clipVideo(filePath, previewWidth, previewHeight, startX, startY, targetPath);
+        commandLine = FFmpegUtils.clipVideo(filePath, width, height, startX, startY, targetPath);
     }
 
     private void removeVideoWaterMark(RectF cropFrame) {
         // Crop-frame values are preview pixels; dividing by the scale gives video pixels: a 104 px
         // wide frame at 0.52 becomes 200 video px.
-        int previewWidth = (int) ((cropFrame.right - cropFrame.left) / scaleWidth);
-        int previewHeight = (int) ((cropFrame.bottom - cropFrame.top) / scaleHeight);
+        int width = (int) ((cropFrame.right - cropFrame.left) / scaleWidth);
+        int height = (int) ((cropFrame.bottom - cropFrame.top) / scaleHeight);
         int startX = (int) ((cropFrame.left) / scaleWidth);
         int startY = (int) ((cropFrame.top) / scaleHeight);
 
@@ -823,7 +823,7 @@ public class ProcessActivity extends BaseActivity {
         int top = startY == 0 ? 1 : startY;
 
         targetPath = FileUtils.mkDir() + "removeWaterMark_" + System.currentTimeMillis() + ".mp4";
-        commandLine = FFmpegUtils.removeWaterMark(filePath, left, top, previewWidth, previewHeight, targetPath);
+        commandLine = FFmpegUtils.removeWaterMark(filePath, left, top, width, height, targetPath);
     }
 
     private void appStates() {
