@@ -36,8 +36,7 @@ class MainActivity : BaseActivity() {
         vp_main.adapter = ViewPagerAdapter(supportFragmentManager, 0, fragments)
         // Opens on the center page; the center tab is bolded below to match.
         vp_main.currentItem = 1
-        val isFakeBold = rb_tab_center.paint
-        isFakeBold.isFakeBoldText = true
+        rb_tab_center.paint.isFakeBoldText = true
         rg_tab.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.rb_tab_center -> {
@@ -70,7 +69,7 @@ class MainActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 // Assumes rg_tab children are ordered like the pages. Checking fires the tab
                 // listener, which selects the same page again, so there is no loop.
-                rg_tab.check((rg_tab as RadioGroup).getChildAt(position).id)
+                rg_tab.check(rg_tab.getChildAt(position).id)
             }
         })
     }

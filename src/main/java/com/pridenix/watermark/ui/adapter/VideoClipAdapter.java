@@ -59,7 +59,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter{
 
         TrimmerViewHolder(View itemView) {
             super(itemView);
-            thumbImageView = (ImageView) itemView.findViewById(R.id.thumb);
+            thumbImageView = itemView.findViewById(R.id.thumb);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) thumbImageView.getLayoutParams();
             // Integer division leaves the ten thumbnails side by side in the screen width minus 35
             // dp on each side. If dp2px(35) returns 105, a 1080 px screen gives (1080 - 210) / 10

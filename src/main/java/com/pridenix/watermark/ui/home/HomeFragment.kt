@@ -35,8 +35,7 @@ class HomeFragment: BaseFragment() {
     override fun init() {
         super.init()
         val tvGeturl = requireView().findViewById<TextView>(R.id.tv_geturl)
-        val paint = tvGeturl.paint
-        paint.isUnderlineText = true
+        tvGeturl.paint.isUnderlineText = true
 
         // Relies on initData having created mBannerList; otherwise this throws.
         val bannerAdapter = BannerImageAdapter(mBannerList!!)

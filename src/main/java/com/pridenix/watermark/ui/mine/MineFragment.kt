@@ -1,6 +1,5 @@
 package com.pridenix.watermark.ui.mine
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -109,19 +108,19 @@ class MineFragment : BaseFragment() {
     override fun onViewClick(view: View?) {
         when (view!!.id) {
             R.id.btn_login -> {
-                ActivityManager.go2Activity(activity as Context, LoginActivity::class.java, LOGIN_CODE)
+                ActivityManager.go2Activity(activity, LoginActivity::class.java, LOGIN_CODE)
             }
 
             R.id.ll_mine_agreement -> {
                 val bundle = Bundle()
                 bundle.putString("url", "https://m.videoservice.example/mobile/video/xieyi.html")
-                ActivityManager.go2Activity(activity as Context, WebActivity::class.java, bundle)
+                ActivityManager.go2Activity(activity, WebActivity::class.java, bundle)
             }
 
             R.id.ll_mine_privacy -> {
                 val bundle = Bundle()
                 bundle.putString("url", "https://m.videoservice.example/mobile/video/yinsi.html")
-                ActivityManager.go2Activity(activity as Context, WebActivity::class.java, bundle)
+                ActivityManager.go2Activity(activity, WebActivity::class.java, bundle)
             }
 
             R.id.ll_mine_eval -> {
@@ -133,7 +132,7 @@ class MineFragment : BaseFragment() {
             }
 
             R.id.ll_mine_settings -> {
-                ActivityManager.go2Activity(activity as Context, SettingsActivity::class.java)
+                ActivityManager.go2Activity(activity, SettingsActivity::class.java)
             }
 
             R.id.tv_mine_vipTime -> {
@@ -145,7 +144,7 @@ class MineFragment : BaseFragment() {
                         "url",
                         "https://m.videoservice.example/video/purchase?appid=1&version_id=100&qd=pridenix&useri_id=" + SharedPreferencesUtils.userBean.id + "&from_fun=0"
                     )
-                    ActivityManager.go2Activity(activity as Context, WebActivity::class.java, bundle)
+                    ActivityManager.go2Activity(activity, WebActivity::class.java, bundle)
                 }
             }
         }

@@ -194,7 +194,6 @@ class SettingsActivity : BaseActivity() {
                 }
 
                 override fun onFailure(reasonObj: Any?) {
-                    val e = reasonObj as OkHttpException
                     Log.i("TAG", reasonObj.toString())
                 }
             }

@@ -234,10 +234,7 @@ public class ConvertFormatActivity extends BaseActivity {
                 // anchored at the view's own top-left corner with a 7 dp radius.
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
-                int leftMargin = 0;
-                int topMargin = 0;
-                Rect selfRect = new Rect(leftMargin, topMargin,
-                        rect.right - rect.left - leftMargin, rect.bottom - rect.top - topMargin);
+                Rect selfRect = new Rect(0, 0, rect.right - rect.left, rect.bottom - rect.top);
                 outline.setRoundRect(selfRect, ScreenUtils.dp2px(7));
             }
         });

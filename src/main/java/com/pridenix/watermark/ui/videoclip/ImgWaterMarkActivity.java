@@ -69,8 +69,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
         cropFrameView.setCropFrameShow(true);
         setSurfaceViewCorner();
         setImgCallBack(cropFrameView);
-        int[] views = new int[]{R.id.btn_operate, R.id.iv_back};
-        initViewsWithClick(views);
+        initViewsWithClick(R.id.btn_operate, R.id.iv_back);
         ffmpegHandler = new FFmpegHandler(mHandler);
     }
 
@@ -80,11 +79,10 @@ public class ImgWaterMarkActivity extends BaseActivity {
             public void getOutline(View view, Outline outline) {
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
-                int roundRadio = ScreenUtils.dp2px(7);
                 // The outline uses the view's own coordinates, so only the width and height of the
                 // visible rect are kept and the rect starts at 0,0.
-                Rect selfRect = new Rect(0, 0, rect.right - rect.left - 0, rect.bottom - rect.top - 0);
-                outline.setRoundRect(selfRect, roundRadio);
+                Rect selfRect = new Rect(0, 0, rect.right - rect.left, rect.bottom - rect.top);
+                outline.setRoundRect(selfRect, ScreenUtils.dp2px(7));
             }
         });
         // Without this, the outline only affects shadows and the corners are not clipped.

@@ -205,10 +205,7 @@ public class ProcessActivity extends BaseActivity {
             public void getOutline(View view, Outline outline) {
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
-                int leftMargin = 0;
-                int topMargin = 0;
-                Rect selfRect = new Rect(leftMargin, topMargin,
-                        rect.right - rect.left - leftMargin, rect.bottom - rect.top - topMargin);
+                Rect selfRect = new Rect(0, 0, rect.right - rect.left, rect.bottom - rect.top);
                 outline.setRoundRect(selfRect, ScreenUtils.dp2px(7));
             }
         });
@@ -304,7 +301,7 @@ public class ProcessActivity extends BaseActivity {
                     break;
                 case MotionEvent.ACTION_UP:
                     // On release the position returns to the range start, where playback begins.
-                    seekTo((int) mLeftProgressPos);
+                    seekTo(mLeftProgressPos);
                     break;
                 default:
                     break;
