@@ -20,10 +20,10 @@ object TimeUtils {
 
     @JvmStatic
     fun formatTime(time: Long): String? {
-        var d = (time / (3600 * 1000)).toString()
-        var f = (time % (3600 * 1000) / (60 * 1000)).toString()
+        var h = (time / (3600 * 1000)).toString()
+        var m = (time % (3600 * 1000) / (60 * 1000)).toString()
         var s = (time % (60 * 1000) / 1000).toString()
-        return (if (d.length < 2) "0$d" else d) + ":" + (if (f.length < 2) "0$f" else f) + ":" +
+        return (if (h.length < 2) "0$h" else h) + ":" + (if (m.length < 2) "0$m" else m) + ":" +
                 if (s.length < 2) "0$s" else s
     }
 

@@ -71,7 +71,7 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
         }
 
         // Parsing and decryption run inside the try block, so their exceptions reach onFailure.
-        var json1 = ""
+        var decryptedJson = ""
         try {
             val json = JSONObject(responseObj)
             val info = json.getString("info")
@@ -82,9 +82,9 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
             val decryptedKey = RSAUtils.decryptByPublicKey(encryptedKey, key)
 
             val base64DecAES = Base64Utils.base64DecAES(info)
-            json1 = AESUtils.decrypt(base64DecAES, decryptedKey)
+            decryptedJson = AESUtils.decrypt(base64DecAES, decryptedKey)
 
-            val result = Gson().fromJson(json1, mClass)
+            val result = Gson().fromJson(decryptedJson, mClass)
             // A null result, such as from the JSON literal null, produces no callback at all.
             if (result != null) {
                 mListener!!.onSuccess(result)
@@ -93,7 +93,7 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
             // On a shape mismatch, reparse as CommonModel so the server's msg reaches onFailure;
             // a payload that is no JSON object at all reports the parse error's message instead.
             val commonModel = try {
-                Gson().fromJson(json1, CommonModel::class.java)
+                Gson().fromJson(decryptedJson, CommonModel::class.java)
             } catch (e2: JsonSyntaxException) {
                 null
             }

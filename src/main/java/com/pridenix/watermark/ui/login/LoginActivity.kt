@@ -49,7 +49,7 @@ class LoginActivity : BaseActivity() {
 
     private fun setSpanStr() {
         val spannableString = SpannableString(resources.getString(R.string.txt_login_tips))
-        val clickableSpan1 = object : ClickableSpan() {
+        val agreementSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 var bundle = Bundle()
                 bundle.putString("url", "http://m.watermark-app.example/mobile/video/xieyi.html")
@@ -62,7 +62,7 @@ class LoginActivity : BaseActivity() {
                 ds.color = resources.getColor(R.color.color_blue_288BFF)
             }
         }
-        val clickableSpan2 = object : ClickableSpan() {
+        val privacySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 var bundle = Bundle()
                 bundle.putString("url", "http://m.watermark-app.example/mobile/video/yinsi.html")
@@ -75,8 +75,8 @@ class LoginActivity : BaseActivity() {
                 ds.color = resources.getColor(R.color.color_blue_288BFF)
             }
         }
-        spannableString.setSpan(clickableSpan1, 8, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(clickableSpan2, 15, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(agreementSpan, 8, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(privacySpan, 15, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<CheckBox>(R.id.cb_login_checked).text = spannableString
         findViewById<CheckBox>(R.id.cb_login_checked).movementMethod = LinkMovementMethod.getInstance()
     }

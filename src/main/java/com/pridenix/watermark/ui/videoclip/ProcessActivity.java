@@ -78,7 +78,7 @@ public class ProcessActivity extends BaseActivity {
     private String filePath;
     private int funType;
     private RadioGroup rgClip;
-    private Button mBtnWatermark;
+    private Button mBtnOperate;
     private LinearLayout layoutProgress;
     private TextView mTvTitle;
 
@@ -112,7 +112,7 @@ public class ProcessActivity extends BaseActivity {
         mSeekBarLayout = getView(R.id.seekBarLayout);
         mBlueProcessIcon = getView(R.id.positionIcon);
 
-        mBtnWatermark = getView(R.id.btn_operate);
+        mBtnOperate = getView(R.id.btn_operate);
         setPlayCallback(filePath, cropFrameView);
 
         rgClip = getView(R.id.rg_clip);
@@ -123,12 +123,12 @@ public class ProcessActivity extends BaseActivity {
 
         if (funType == 2) {
             mTvTitle.setText(getResources().getString(R.string.txt_clip_remove_watermark));
-            mBtnWatermark.setText(getResources().getString(R.string.txt_clip_remove_watermark));
+            mBtnOperate.setText(getResources().getString(R.string.txt_clip_remove_watermark));
             rgClip.setVisibility(View.GONE);
             cropFrameView.setCropFrameShow(true);
         } else if (funType == 4) {
             mTvTitle.setText(getResources().getString(R.string.txt_clip_video_clip));
-            mBtnWatermark.setText(getResources().getString(R.string.txt_cut_opera));
+            mBtnOperate.setText(getResources().getString(R.string.txt_cut_opera));
             rgClip.setVisibility(View.VISIBLE);
             cropFrameView.setCropFrameShow(true);
             // Each option sets the crop frame proportion through a dp pair, e.g. 90x160 for 9:16;
@@ -157,7 +157,7 @@ public class ProcessActivity extends BaseActivity {
             });
         } else if (funType == 5) {
             mTvTitle.setText(getResources().getString(R.string.txt_clip_length_clip));
-            mBtnWatermark.setText(getResources().getString(R.string.txt_clip_opera));
+            mBtnOperate.setText(getResources().getString(R.string.txt_clip_opera));
             llMirror.setVisibility(View.GONE);
             rlSpeed.setVisibility(View.GONE);
             mTvClipTime.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ProcessActivity extends BaseActivity {
             isTouchDown = false;
         } else if (funType == 6) {
             mTvTitle.setText(getResources().getString(R.string.txt_clip_video_mirror));
-            mBtnWatermark.setText(getResources().getString(R.string.txt_mirror_opera));
+            mBtnOperate.setText(getResources().getString(R.string.txt_mirror_opera));
             llMirror.setVisibility(View.VISIBLE);
             rlSpeed.setVisibility(View.GONE);
             rlHorizontal = getView(R.id.rl_mirror_horizontal);
@@ -176,7 +176,7 @@ public class ProcessActivity extends BaseActivity {
             mTvVertical = getView(R.id.tv_mirror_vertical);
         } else if (funType == 7) {
             mTvTitle.setText(getResources().getString(R.string.txt_clip_change_video_speed));
-            mBtnWatermark.setText(getResources().getString(R.string.txt_speed_opera));
+            mBtnOperate.setText(getResources().getString(R.string.txt_speed_opera));
             rlSpeed.setVisibility(View.VISIBLE);
             llMirror.setVisibility(View.GONE);
             TunerView tunerView = getView(R.id.tunerView);
@@ -649,14 +649,14 @@ public class ProcessActivity extends BaseActivity {
                     layoutProgress.setVisibility(View.VISIBLE);
                     // The button stays disabled while processing, blocking a second command until
                     // MSG_FINISH.
-                    mBtnWatermark.setEnabled(false);
+                    mBtnOperate.setEnabled(false);
                     break;
                 case FFmpegHandler.MSG_FINISH:
                     // Opens the result screen with targetPath. Mirror output (funType 6) is
                     // registered in MediaStore first and goes to the success screen; the other
                     // modes go to the preview.
                     layoutProgress.setVisibility(View.GONE);
-                    mBtnWatermark.setEnabled(true);
+                    mBtnOperate.setEnabled(true);
                     Bundle bundle = new Bundle();
                     bundle.putString("filePath", targetPath);
                     bundle.putString("title", mTvTitle.getText().toString());
