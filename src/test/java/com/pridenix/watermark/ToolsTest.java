@@ -71,7 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ApiServer;
 
-/** The Tools tab's tools (jobs 9-15) and the preview (16), run on real clips with ffmpeg. */
+/** The Tools tab's tools and the preview, run on real clips with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ToolsTest extends Screens {
