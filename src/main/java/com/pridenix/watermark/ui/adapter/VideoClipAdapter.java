@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridenix.watermark.R;
 import com.pridenix.watermark.utils.ScreenUtils;
+import com.pridenix.watermark.utils.ThreadPoolUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter{
             // dp on each side. If dp2px(35) returns 105, a 1080 px screen gives (1080 - 210) / 10
             // = 87 px. The cast requires the thumb's parent in item_video_clip to be a
             // LinearLayout.
-            params.width = (ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(35)*2)/10;
+            params.width = (ScreenUtils.getScreenWidth()-ThreadPoolUtil.RECYCLER_VIEW_PADDING*2)/10;
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.pridenix.watermark.ui.videoclip;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -184,7 +183,7 @@ public class ConvertFormatActivity extends BaseActivity {
         // Index 5 is the length of the "转换格式：" prefix (four characters plus the full-width colon),
         // so only the format name is coloured. Changing the prefix means changing 5 in both
         // places.
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#30A0FF")),5,spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_blue_30A0FF)),5,spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTvConvertFormat.setText(spannableString);
 
         initControl();
@@ -207,7 +206,7 @@ public class ConvertFormatActivity extends BaseActivity {
                     }
                 }
                 SpannableString spannableString = new SpannableString("转换格式："+formatStr);
-                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#30A0FF")),5,spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_blue_30A0FF)),5,spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mTvConvertFormat.setText(spannableString);
                 formatAdapter.notifyDataSetChanged();
             }
